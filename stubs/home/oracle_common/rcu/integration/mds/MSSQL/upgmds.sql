@@ -1,0 +1,2 @@
+-- Stand-in for the SQL Server upgrade script of an installed home, in MariaDB's SQL.
+ALTER TABLE MDS_PATHS ADD COLUMN PATH_LABEL $(MDS_VARCHAR)(256);
