@@ -80,10 +80,10 @@ public class MDSUpdatePlugin extends UpgradePlugin
         return status;
 
       // MDS upgrade should be done under the schema.
-      String yourSchema = getSchemaName(SCHEMA_NAME_TAG);
+      String schemaName = getSchemaName(SCHEMA_NAME_TAG);
       // The component is marked as upgrading before any script runs. Every completed path below
       // then moves it to either valid or invalid.
-      sver.setComponentUpgrading(compID, yourSchema);
+      sver.setComponentUpgrading(compID, schemaName);
       this.setProgressPercent(25);
       boolean isUpgradeSuccessful = upgradeMDS();
       String dbType = getDatabaseType(SCHEMA_NAME_TAG);
