@@ -126,20 +126,18 @@ public class MDSUpdatePlugin extends UpgradePlugin
     String dbType = getDatabaseType(SCHEMA_NAME_TAG);
     String upgradeScript = getAbsoluteScriptName(dbType, getComponentOracleHome(), null);
     String charSetType = getCharset(dbType);
-    String[] params = {charSetType};
     // The charset flag is appended after a space, for example "<dir>/upgmds.sql -v
     // MDS_VARCHAR=NVARCHAR", whatever the database type.
-    upgradeScript = upgradeScript + " " + params[0];
+    upgradeScript = upgradeScript + " " + charSetType;
     return executeJDBCEngineScript(SCHEMA_NAME_TAG, upgradeScript);
   }
 
   private boolean upgradeMDSVPD() throws UpgradeException
   {
     String upgradeScript = getAbsoluteScriptName(getDatabaseType(SCHEMA_NAME_TAG),  getComponentOracleHome(), "upgmdsvpd.sql");
-    String[] params = {getSchemaName(SCHEMA_NAME_TAG)};
     // The schema name is passed as the script's single argument, and the script runs with DBA
     // rights.
-    upgradeScript = upgradeScript + " " + params[0];
+    upgradeScript = upgradeScript + " " + getSchemaName(SCHEMA_NAME_TAG);
     return executeJDBCEngineScriptAsDBA(SCHEMA_NAME_TAG, upgradeScript);
   }
 
